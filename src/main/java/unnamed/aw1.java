@@ -1,0 +1,4 @@
+package unnamed;
+
+/** SecureVault's companion object. */
+public final class aw1 {}

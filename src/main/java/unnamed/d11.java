@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A value that is handed out on request. */
+public interface d11 {
+    Object getValue();
+}

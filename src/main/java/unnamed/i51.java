@@ -1,0 +1,4 @@
+package unnamed;
+
+/** MainActivity's companion object. */
+public final class i51 {}

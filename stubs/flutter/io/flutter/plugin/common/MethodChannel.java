@@ -1,0 +1,29 @@
+// Stand-in for Flutter's Android embedding: a named channel on the engine's messenger.
+package io.flutter.plugin.common;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMethodCallHandler(name, handler);
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    /** The reply to one call: exactly one of these reaches the Dart side. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+}
