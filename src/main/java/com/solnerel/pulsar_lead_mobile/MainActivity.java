@@ -277,11 +277,12 @@ public final class MainActivity extends FlutterActivity {
         // live.
         releaseRecorder(true);
 
+        MediaRecorder recorder = null;
         try {
             final File outputFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
             // From API 31 the recorder takes a Context; older releases only have the no-argument
             // constructor.
-            final MediaRecorder recorder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+            recorder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
                     ? new MediaRecorder(this)
                     : new MediaRecorder();
 
@@ -306,6 +307,8 @@ public final class MainActivity extends FlutterActivity {
             recordStartMs = System.currentTimeMillis();
             result.success(outputFile.getAbsolutePath());
         } catch (Exception e) {
+            // The recorder is not in the field until start() returns, so it is released here.
+            try { if (recorder != null) recorder.release(); } catch (Exception ignored) {}
             releaseRecorder(true);
             final String msg = e.getMessage() != null
                     ? e.getMessage()
