@@ -19,13 +19,13 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.Objects;
 
-import unnamed.c61;
-import unnamed.d11;
-import unnamed.f72;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import unnamed.i51;
-import unnamed.qa0;
-import unnamed.rh1;
-import unnamed.t42;
 
 /**
  * Hosts the Flutter UI and answers four method channels. Each handler below replies to its Result
@@ -43,7 +43,7 @@ public final class MainActivity extends FlutterActivity {
     /**
      * Bóveda cifrada para el token de sesión y datos sensibles; se crea en el primer uso.
      */
-    private final d11 secureVault = new f72(
+    private final Lazy<SecureVault> secureVault = LazyKt.lazy(
             () -> new SecureVault(Objects.requireNonNull(getApplicationContext())));
 
     private MediaRecorder mediaRecorder;
@@ -84,7 +84,7 @@ public final class MainActivity extends FlutterActivity {
     }
 
     private SecureVault getSecureVault() {
-        return (SecureVault) secureVault.getValue();
+        return secureVault.getValue();
     }
 
     /**
@@ -164,34 +164,34 @@ public final class MainActivity extends FlutterActivity {
         // Every reply is constant except deviceModel and androidVersion, which are read from
         // Build.
         switch (call.method == null ? "" : call.method) {
-            case "getStatus" -> result.success(c61.d(
-                new rh1("supported", false),
-                new rh1("edition", "standard"),
-                new rh1("notificationAccessGranted", false),
-                new rh1("serviceConnected", false),
-                new rh1("ignoringBatteryOptimizations", true),
-                new rh1("isPaired", false),
-                new rh1("enabled", false),
-                new rh1("voiceEnabled", false),
-                new rh1("deviceName", ""),
-                new rh1("companyName", ""),
-                new rh1("apiBaseUrl", ""),
-                new rh1("eventsPath", "/sales/wallet-radar/events"),
-                new rh1("allowedPackages", qa0.W),
-                new rh1("deviceModel", t42.i(Build.MANUFACTURER + " " + Build.MODEL).toString()),
-                new rh1("androidVersion", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")"),
-                new rh1("recentLogsJson", "[]"),
-                new rh1("pendingQueueCount", 0)
+            case "getStatus" -> result.success(MapsKt.mapOf(
+                new Pair<>("supported", false),
+                new Pair<>("edition", "standard"),
+                new Pair<>("notificationAccessGranted", false),
+                new Pair<>("serviceConnected", false),
+                new Pair<>("ignoringBatteryOptimizations", true),
+                new Pair<>("isPaired", false),
+                new Pair<>("enabled", false),
+                new Pair<>("voiceEnabled", false),
+                new Pair<>("deviceName", ""),
+                new Pair<>("companyName", ""),
+                new Pair<>("apiBaseUrl", ""),
+                new Pair<>("eventsPath", "/sales/wallet-radar/events"),
+                new Pair<>("allowedPackages", CollectionsKt.emptyList()),
+                new Pair<>("deviceModel", StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString()),
+                new Pair<>("androidVersion", "Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")"),
+                new Pair<>("recentLogsJson", "[]"),
+                new Pair<>("pendingQueueCount", 0)
             ));
-            case "flushQueue" -> result.success(c61.d(
-                new rh1("ok", false),
-                new rh1("sent", 0),
-                new rh1("remaining", 0)
+            case "flushQueue" -> result.success(MapsKt.mapOf(
+                new Pair<>("ok", false),
+                new Pair<>("sent", 0),
+                new Pair<>("remaining", 0)
             ));
-            case "syncConfig", "sendHeartbeat" -> result.success(c61.d(
-                new rh1("ok", false),
-                new rh1("httpCode", 0),
-                new rh1(
+            case "syncConfig", "sendHeartbeat" -> result.success(MapsKt.mapOf(
+                new Pair<>("ok", false),
+                new Pair<>("httpCode", 0),
+                new Pair<>(
                     "message",
                     "Esta función requiere instalar la app complementaria Pulsar Lead Radar en el celular de cobros."
                 )
@@ -218,7 +218,7 @@ public final class MainActivity extends FlutterActivity {
         final String rawUrl = call.argument("url");
         final String url = rawUrl == null
                 ? ""
-                : t42.i(rawUrl).toString();
+                : StringsKt.trim(rawUrl).toString();
 
         if (!url.startsWith("https://") && !url.startsWith("http://")) {
             result.success(false);
@@ -356,9 +356,9 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // The file is kept; the Dart side receives its path and owns it from here.
-        result.success(c61.d(
-            new rh1("path", path),
-            new rh1("durationSec", durationSec)
+        result.success(MapsKt.mapOf(
+            new Pair<>("path", path),
+            new Pair<>("durationSec", durationSec)
         ));
     }
 
