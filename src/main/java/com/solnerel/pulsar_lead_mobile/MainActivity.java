@@ -25,7 +25,6 @@ import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
-import unnamed.i51;
 
 /**
  * Hosts the Flutter UI and answers four method channels. Each handler below replies to its Result
@@ -38,7 +37,7 @@ public final class MainActivity extends FlutterActivity {
     private static final String EXTERNAL_BROWSER_CHANNEL =
             "com.solnerel/external_browser";
     private static final int REQ_RECORD_AUDIO = 0x1006;
-    public static final i51 Companion = new i51();
+    public static final Companion Companion = new Companion();
 
     /**
      * Bóveda cifrada para el token de sesión y datos sensibles; se crea en el primer uso.
@@ -410,4 +409,7 @@ public final class MainActivity extends FlutterActivity {
         releaseRecorder(true);
         super.onDestroy();
     }
+
+    /** MainActivity's companion object. */
+    public static final class Companion {}
 }

@@ -30,8 +30,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.aw1;
-
 /**
  * Protección local del token de sesión por AES/GCM con clave bajo Android Keystore.
  * Los datos cifrados se almacenan en preferencias privadas, con el IV delante del
@@ -52,7 +50,7 @@ public final class SecureVault {
      * returns in write.
      */
     private static final int GCM_IV_LENGTH = 12;
-    public static final aw1 Companion = new aw1();
+    public static final Companion Companion = new Companion();
     private final SharedPreferences prefs;
 
     public SecureVault(final @NonNull Context context) {
@@ -173,4 +171,7 @@ public final class SecureVault {
 
         return generator.generateKey();
     }
+
+    /** SecureVault's companion object. */
+    public static final class Companion {}
 }

@@ -1,4 +1,0 @@
-package unnamed;
-
-/** SecureVault's companion object. */
-public final class aw1 {}

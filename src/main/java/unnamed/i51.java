@@ -1,4 +1,0 @@
-package unnamed;
-
-/** MainActivity's companion object. */
-public final class i51 {}
