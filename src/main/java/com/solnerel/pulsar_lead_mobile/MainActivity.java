@@ -281,7 +281,7 @@ public final class MainActivity extends FlutterActivity {
             final File outputFile = new File(getCacheDir(), "voice_" + System.currentTimeMillis() + ".m4a");
             // From API 31 the recorder takes a Context; older releases only have the no-argument
             // constructor.
-            recorder = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new MediaRecorder(this)
                     : new MediaRecorder();
 
@@ -397,7 +397,7 @@ public final class MainActivity extends FlutterActivity {
         mediaRecorder = null;
 
         if (deleteCurrentFile && currentAudioPath != null) {
-            try { new File(Objects.requireNonNull(currentAudioPath)).delete(); } catch (Exception ignored) {}
+            try { new File(currentAudioPath).delete(); } catch (Exception ignored) {}
         }
         currentAudioPath = null;
     }
